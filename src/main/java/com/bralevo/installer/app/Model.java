@@ -380,8 +380,8 @@ public class Model {
                     if (cursor.moveToFirst()) {
                         int sizeIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
                         int downloadedIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                        long size = cursor.getInt(sizeIndex);
-                        long downloaded = cursor.getInt(downloadedIndex);
+                        long size = cursor.getLong(sizeIndex);
+                        long downloaded = cursor.getLong(downloadedIndex);
                         double progress = (size != -1) ? ((double) downloaded * 100.0 / (double) size) : 0.0;
                         Log.d("InstallerActivity", "progress - " + progress);
                         subscriber.onNext((int) progress);

@@ -1,0 +1,9 @@
+package com.bralevo.installer.app;
+
+import dagger.Component;
+
+@Component(modules = AppModule.class)
+public interface AppComponent {
+
+    Model model();
+}
