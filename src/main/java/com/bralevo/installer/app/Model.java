@@ -66,7 +66,7 @@ public class Model {
     private Config config;
     private SharedPreferences sharedPref;
     private boolean updateInfoDownloaded;
-    private boolean isInterrupted;
+    private volatile boolean isInterrupted;
 
     private static final String CONFIG_JSON = "config.json";
 
@@ -112,7 +112,7 @@ public class Model {
     }
 
     public Observable<Integer> getDownloadingStatus() {
-        return Observable.just(queryDownloadingStatus()).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread());
+        return Observable.fromCallable(this::queryDownloadingStatus).subscribeOn(Schedulers.newThread()).observeOn(AndroidSchedulers.mainThread());
     }
 
     public boolean isNetworkAvailable() {
@@ -155,8 +155,11 @@ public class Model {
         cursor.moveToFirst();
 
         String uriString;
-        uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-        cursor.close();
+        try {
+            uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+        } finally {
+            cursor.close();
+        }
         return uriString;
     }
 
@@ -372,7 +375,7 @@ public class Model {
         return Observable.create(new Observable.OnSubscribe<Integer>() {
             @Override
             public void call(Subscriber<? super Integer> subscriber) {
-                while (!isInterrupted) {
+                while (!isInterrupted && !subscriber.isUnsubscribed()) {
                     long mDownloadedFileID = sharedPref.getLong("APK_ENQUEUE_ID", -1);
                     DownloadManager.Query myDownloadQuery = new DownloadManager.Query();
                     myDownloadQuery.setFilterById(mDownloadedFileID);
@@ -430,7 +433,7 @@ public class Model {
         PackageManager pm = context.getPackageManager();
         try {
             PackageInfo pi = pm.getPackageInfo(config.getPackageName(), PackageManager.GET_ACTIVITIES);
-            return pi.versionCode > SUPPORTED_FROM_VERSION;
+            return pi.versionCode >= SUPPORTED_FROM_VERSION;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }

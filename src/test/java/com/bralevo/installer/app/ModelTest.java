@@ -122,9 +122,9 @@ public class ModelTest extends InstallerFixture {
         config(host, "localhost");
         Model model = model();
         assertFalse(model.isApplicationInstalledAndVersionSupported());
-        installClient(91);
+        installClient(90);
         assertFalse(model.isApplicationInstalledAndVersionSupported());
-        installClient(92);
+        installClient(91);
         assertTrue(model.isApplicationInstalledAndVersionSupported());
         model.startApplication();
         Intent started = shadowOf(app).getNextStartedActivity();

@@ -1,6 +1,6 @@
 package com.bralevo.installer.app.json;
 
-/** The installer's config, read from and written to JSON with Gson: field names follow the getters. */
+/** The installer's config, read from and written to JSON with Gson. */
 public class Config {
 
     private String packageName;
