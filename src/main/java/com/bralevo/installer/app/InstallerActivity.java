@@ -122,7 +122,7 @@ public class InstallerActivity extends Activity {
 
     private void startInstall() {
         model.writeConfigToExternalStorage();
-        model.createShourtcut();
+        model.createShortcut();
         model.getDownloadedFileUri().observeOn(AndroidSchedulers.mainThread()).subscribe(fileUri -> startActivity(
                 new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(fileUri), APK_MIME_TYPE)));
     }

@@ -448,7 +448,7 @@ public class Model {
         context.startActivity(i);
     }
 
-    public void createShourtcut() {
+    public void createShortcut() {
         InstallerUtils.createShortcutFromInstaller(context, config.getData().getHsWidgetIcon(), config.getData().getHsWidgetName());
     }
 

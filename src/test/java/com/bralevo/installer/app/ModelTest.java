@@ -150,7 +150,7 @@ public class ModelTest extends InstallerFixture {
     @Test
     public void shortcutBroadcastCarriesTheConfiguredNameAndIcon() {
         config(host, "");
-        model().createShourtcut();
+        model().createShortcut();
         Intent shortcut = shadowOf(app).getBroadcastIntents().get(0);
         assertEquals("Bralevo", shortcut.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         Intent.ShortcutIconResource icon = shortcut.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
