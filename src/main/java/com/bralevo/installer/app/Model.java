@@ -154,17 +154,14 @@ public class Model {
         Cursor cursor = downloadManager.query(myDownloadQuery);
         cursor.moveToFirst();
 
-        String uriString;
         try {
-            uriString = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+            return cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
         } finally {
             cursor.close();
         }
-        return uriString;
     }
 
     private int queryDownloadingStatus() {
-        int columnIndex;
         int status = DownloadManager.STATUS_FAILED;
         long mDownloadedFileID = sharedPref.getLong("APK_ENQUEUE_ID", -1);
 
@@ -174,7 +171,7 @@ public class Model {
             Cursor cursor = downloadManager.query(myDownloadQuery);
 
             if (cursor.moveToFirst()) {
-                columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
+                int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
                 status = cursor.getInt(columnIndex);
                 int columnReason = cursor.getColumnIndex(DownloadManager.COLUMN_REASON);
                 int reason = cursor.getInt(columnReason);
@@ -215,8 +212,7 @@ public class Model {
             fileName = context.getString(R.string.update_config_file);
         }
         String separator = config.getUpdateURL().endsWith("/") ? "" : "/";
-        String updateUrl = config.getUpdateURL() + separator + fileName;
-        return updateUrl;
+        return config.getUpdateURL() + separator + fileName;
     }
 
     public Observable<Void> downloadUpdateInfo() {
@@ -331,7 +327,7 @@ public class Model {
     private List<String> getAdditionalDomains(String host, List<String> domainsList, String prefix) {
         List<String> result = new ArrayList<>();
 
-        if (Boolean.valueOf(host != null && host.startsWith(prefix))) {
+        if (host != null && host.startsWith(prefix)) {
             for (String domain : domainsList) {
                 if (!TextUtils.isEmpty(domain) && !domain.startsWith(prefix))
                     result.add(prefix + domain);
@@ -385,7 +381,7 @@ public class Model {
                         int downloadedIndex = cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
                         long size = cursor.getLong(sizeIndex);
                         long downloaded = cursor.getLong(downloadedIndex);
-                        double progress = (size != -1) ? ((double) downloaded * 100.0 / (double) size) : 0.0;
+                        double progress = (size != -1) ? (downloaded * 100.0 / size) : 0.0;
                         Log.d("InstallerActivity", "progress - " + progress);
                         subscriber.onNext((int) progress);
                     }
