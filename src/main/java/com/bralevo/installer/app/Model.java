@@ -473,7 +473,7 @@ public class Model {
             File externalStorageDirectory = Environment.getExternalStorageDirectory();
             File dir = new File(externalStorageDirectory.getAbsolutePath());
             dir.mkdirs();
-            File file = new File(dir, "config.json");
+            File file = new File(dir, CONFIG_JSON);
             FileOutputStream f = null;
             try {
                 f = new FileOutputStream(file);
@@ -492,7 +492,7 @@ public class Model {
     public void deleteConfigFromExternalStorage() {
         if (checkExternalMedia()) {
             File externalStorageDirectory = Environment.getExternalStorageDirectory();
-            File file = new File(externalStorageDirectory.getAbsolutePath(), "config.json");
+            File file = new File(externalStorageDirectory.getAbsolutePath(), CONFIG_JSON);
             file.delete();
         }
     }
