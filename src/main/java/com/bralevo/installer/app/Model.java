@@ -148,9 +148,9 @@ public class Model {
         Log.d(CLASS_NAME, "config - >" + config);
     }
 
-    private String queryDownloadedFileUri(long mDownloadedFileID) {
+    private String queryDownloadedFileUri(long downloadId) {
         DownloadManager.Query myDownloadQuery = new DownloadManager.Query();
-        myDownloadQuery.setFilterById(mDownloadedFileID);
+        myDownloadQuery.setFilterById(downloadId);
         Cursor cursor = downloadManager.query(myDownloadQuery);
         cursor.moveToFirst();
 
@@ -163,11 +163,11 @@ public class Model {
 
     private int queryDownloadingStatus() {
         int status = DownloadManager.STATUS_FAILED;
-        long mDownloadedFileID = sharedPref.getLong("APK_ENQUEUE_ID", -1);
+        long downloadId = sharedPref.getLong("APK_ENQUEUE_ID", -1);
 
-        if (mDownloadedFileID != -1) {
+        if (downloadId != -1) {
             DownloadManager.Query myDownloadQuery = new DownloadManager.Query();
-            myDownloadQuery.setFilterById(mDownloadedFileID);
+            myDownloadQuery.setFilterById(downloadId);
             Cursor cursor = downloadManager.query(myDownloadQuery);
 
             if (cursor.moveToFirst()) {
@@ -257,8 +257,8 @@ public class Model {
         if (!TextUtils.isEmpty(currentUrl)) {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(currentUrl));
             request.setDestinationInExternalFilesDir(context, null, "Client.apk").setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
-            long enqueId = downloadManager.enqueue(request);
-            sharedPref.edit().putLong("APK_ENQUEUE_ID", enqueId).apply();
+            long downloadId = downloadManager.enqueue(request);
+            sharedPref.edit().putLong("APK_ENQUEUE_ID", downloadId).apply();
         }
         return currentUrl;
     }
@@ -360,9 +360,9 @@ public class Model {
     }
 
     public void removeDownload() {
-        long mDownloadedFileID = sharedPref.getLong("APK_ENQUEUE_ID", -1);
-        if (mDownloadedFileID != -1) {
-            downloadManager.remove(mDownloadedFileID);
+        long downloadId = sharedPref.getLong("APK_ENQUEUE_ID", -1);
+        if (downloadId != -1) {
+            downloadManager.remove(downloadId);
         }
     }
 
@@ -372,9 +372,9 @@ public class Model {
             @Override
             public void call(Subscriber<? super Integer> subscriber) {
                 while (!isInterrupted && !subscriber.isUnsubscribed()) {
-                    long mDownloadedFileID = sharedPref.getLong("APK_ENQUEUE_ID", -1);
+                    long downloadId = sharedPref.getLong("APK_ENQUEUE_ID", -1);
                     DownloadManager.Query myDownloadQuery = new DownloadManager.Query();
-                    myDownloadQuery.setFilterById(mDownloadedFileID);
+                    myDownloadQuery.setFilterById(downloadId);
                     Cursor cursor = downloadManager.query(myDownloadQuery);
                     if (cursor.moveToFirst()) {
                         int sizeIndex = cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES);
@@ -449,22 +449,22 @@ public class Model {
     }
 
     private boolean checkExternalMedia() {
-        boolean mExternalStorageWriteable = false;
-        boolean mExternalStorageAvailable = false;
+        boolean externalStorageWriteable = false;
+        boolean externalStorageAvailable = false;
         String state = Environment.getExternalStorageState();
 
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             // Can read and write the media
-            mExternalStorageAvailable = mExternalStorageWriteable = true;
+            externalStorageAvailable = externalStorageWriteable = true;
         } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
             // Can only read the media
-            mExternalStorageAvailable = true;
-            mExternalStorageWriteable = false;
+            externalStorageAvailable = true;
+            externalStorageWriteable = false;
         } else {
             // Can't read or write
-            mExternalStorageAvailable = mExternalStorageWriteable = false;
+            externalStorageAvailable = externalStorageWriteable = false;
         }
-        return mExternalStorageAvailable && mExternalStorageWriteable;
+        return externalStorageAvailable && externalStorageWriteable;
     }
 
     public void writeConfigToExternalStorage() {
